@@ -12,6 +12,6 @@ data class Track(
     val streamUrl: String,
     val albumArtUrl: String,
     val frequency: String = "", // e.g. "101.1 FM"
-    val description: String = "",
+    val summary: String = "",
     val artworkData: ByteArray? = null
 )
