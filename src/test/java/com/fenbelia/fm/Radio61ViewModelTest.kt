@@ -75,6 +75,8 @@ class Radio61ViewModelTest {
         assertTrue(waitUntil { PlaybackManager.exoPlayer!!.currentMediaItem!!.mediaMetadata.title == track.title })
         val dao = AppDatabase.getDatabase(app).historyDao()
         assertTrue(waitUntil(idle = false) { runBlocking { dao.getAll().first() }.any { it.title == track.title && it.artist == track.artist } })
+        // The station's own item, echoed by the player, is no song.
+        assertTrue(runBlocking { dao.getAll().first() }.none { it.title == "Live Stream" })
     }
 
     @Test

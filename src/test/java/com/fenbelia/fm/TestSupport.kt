@@ -1,6 +1,7 @@
 package com.fenbelia.fm
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.fenbelia.fm.data.AppDatabase
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -28,14 +29,20 @@ fun stationDown() {
     System.setProperty("http.nonProxyHosts", "itunes.apple.com|en.wikipedia.org|api.lyrics.ovh")
 }
 
-/** Undoes [stationDown] and drops the process-wide player, session and database that a test's app made. */
+/**
+ * Undoes [stationDown] and drops what lives once per process and so would outlive a test's
+ * application: the player and its session, the database, and the view model factory that holds
+ * the application.
+ */
 fun resetApp() {
     listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts").forEach(System::clearProperty)
     PlaybackManager.mediaSession?.release()
     PlaybackManager.exoPlayer?.release()
     PlaybackManager.mediaSession = null
     PlaybackManager.exoPlayer = null
-    val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
-    field.set(null, null)
+    (takeStatic(AppDatabase::class.java, "instance") as AppDatabase?)?.close()
+    takeStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
 }
+
+private fun takeStatic(owner: Class<*>, name: String): Any? =
+    owner.getDeclaredField(name).apply { isAccessible = true }.run { get(null).also { set(null, null) } }

@@ -745,7 +745,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                                 }
                                 
                                 // Do not propagate station default fields as song names
-                                if (currentPlaying != "Live Stream" && currentPlaying != "Radio 61" && currentPlaying != "MixerFM") {
+                                if (streamTitle != "Live Stream" && streamTitle != "Radio 61" && streamTitle != "MixerFM") {
                                     // The timestamp is set before the launch, so the next poll
                                     // iteration already skips the JSON check.
                                     lastStreamMetadataTime = System.currentTimeMillis()
