@@ -7,6 +7,10 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.Player
+import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
@@ -18,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +82,19 @@ class Radio61ViewModelTest {
         assertTrue(waitUntil(idle = false) { runBlocking { dao.getAll().first() }.any { it.title == track.title && it.artist == track.artist } })
         // The station's own item, echoed by the player, is no song.
         assertTrue(runBlocking { dao.getAll().first() }.none { it.title == "Live Stream" })
+    }
+
+    @Test
+    fun aSongThatBothCallbacksReportIsRecordedOnce() {
+        stationDown() // only the two callbacks below bring a song
+        val vm = newViewModel()
+        shadowOf(Looper.getMainLooper()).idle()
+        val listener = Radio61ViewModel::class.java.getDeclaredField("playerListener").apply { isAccessible = true }.get(vm) as Player.Listener
+        listener.onMetadata(Metadata(IcyInfo(ByteArray(0), "Cedar Lights - Harbour Road", null)))
+        listener.onMediaMetadataChanged(MediaMetadata.Builder().setTitle("Harbour Road").setArtist("Cedar Lights").build())
+        val dao = AppDatabase.getDatabase(app).historyDao()
+        assertTrue(waitUntil(idle = false) { runBlocking { dao.getAll().first() }.isNotEmpty() })
+        assertFalse(waitUntil(2, idle = false) { runBlocking { dao.getAll().first() }.size > 1 })
     }
 
     @Test

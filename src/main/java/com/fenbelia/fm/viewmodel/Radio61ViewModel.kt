@@ -20,12 +20,15 @@ import com.fenbelia.fm.model.Track
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -90,8 +93,13 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private var playbackJob: Job? = null
+    private var wikiJob: Job? = null
+    private var lyricsJob: Job? = null
     private var playerListener: Player.Listener? = null
     private var lastStreamMetadataTime: Long = 0L
+    // The poll and both player callbacks run processNewMetadata one at a time, so one song passes
+    // its unchanged check once.
+    private val metadataMutex = Mutex()
 
     /**
      * Saved values are restored before playback starts. PlaybackManager is initialised before
@@ -241,6 +249,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                     if (title.isNotBlank()) return title
                 }
             }
+            return null
         } catch (e: Exception) {
             Log.e("Radio61ViewModel", "Error parsing Icecast status-json: ${e.message}")
         }
@@ -286,7 +295,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                 val id = res.resources.getIdentifier("og", "drawable", res.packageName)
                 if (id != 0) {
                     val inputStream = res.resources.openRawResource(id)
-                    return inputStream.readBytes()
+                    return inputStream.use { it.readBytes() }
                 }
             } catch (e: Exception) {
                 Log.e("Radio61ViewModel", "Failed to read local og drawable bytes", e)
@@ -327,7 +336,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                 getHttpContent("http://icecast.station.example:9118/status-json.xsl") ?: return
             }
             val currentPlaying = parseMixerFmMetadata(status) ?: return
-            processNewMetadata(currentPlaying)
+            metadataMutex.withLock { processNewMetadata(currentPlaying) }
         } else {
             Log.d("Radio61ViewModel", "Skipping JSON poll because stream is active or has previously received live stream metadata.")
         }
@@ -443,15 +452,17 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun fetchTrackWiki(artist: String, title: String) {
+        wikiJob?.cancel()
         // Skip lookup for the station default track
         if (artist == "Radio 61" || title == "Live Stream") {
             _currentTrackWiki.value = "Radio 61 is Beirut's leading digital radio destination, streaming rock music 24/7. Tune in live to enjoy seamless streaming, live audio waveforms, and historic track logs."
+            _isWikiLoading.value = false
             return
         }
 
         _isWikiLoading.value = true
 
-        viewModelScope.launch(Dispatchers.IO) {
+        wikiJob = viewModelScope.launch(Dispatchers.IO) {
             var generatedWiki: String? = null
 
             // 1. Try Gemini AI if API key is configured
@@ -518,21 +529,24 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                 generatedWiki!!
             }
 
+            ensureActive()
             _currentTrackWiki.value = finalWiki
             _isWikiLoading.value = false
         }
     }
 
     fun fetchTrackLyrics(artist: String, title: String) {
+        lyricsJob?.cancel()
         // Skip lookup for the station default track or blank input
         if (artist == "Radio 61" || title == "Live Stream" || artist.isBlank() || title.isBlank()) {
             _currentTrackLyrics.value = ""
+            _isLyricsLoading.value = false
             return
         }
 
         _isLyricsLoading.value = true
 
-        viewModelScope.launch(Dispatchers.IO) {
+        lyricsJob = viewModelScope.launch(Dispatchers.IO) {
             var lyricsResult: String? = null
 
             // 1. Try Gemini if key is populated
@@ -583,6 +597,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
 
+            ensureActive()
             // Blank or missing lyrics become null, never "".
             _currentTrackLyrics.value = lyricsResult?.takeIf { it.isNotBlank() }
             _isLyricsLoading.value = false
@@ -750,7 +765,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                                     // iteration already skips the JSON check.
                                     lastStreamMetadataTime = System.currentTimeMillis()
                                     viewModelScope.launch(Dispatchers.IO) {
-                                        processNewMetadata(currentPlaying)
+                                        metadataMutex.withLock { processNewMetadata(currentPlaying) }
                                     }
                                 }
                             }
@@ -773,7 +788,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                                         if (streamTitle != null && streamTitle.isNotBlank()) {
                                             lastStreamMetadataTime = System.currentTimeMillis()
                                             viewModelScope.launch(Dispatchers.IO) {
-                                                processNewMetadata(streamTitle)
+                                                metadataMutex.withLock { processNewMetadata(streamTitle) }
                                             }
                                         }
                                     } catch (e: Exception) {
@@ -831,11 +846,12 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * The metadata loop and the lookups belong to viewModelScope and end with it. Only the
-     * playback job is cancelled explicitly.
+     * The metadata loop and the lookups belong to viewModelScope and end with it. The playback
+     * job is cancelled explicitly, and the listener leaves the player, which outlives this model.
      */
     override fun onCleared() {
         super.onCleared()
         playbackJob?.cancel()
+        playerListener?.let { PlaybackManager.exoPlayer?.removeListener(it) }
     }
 }
