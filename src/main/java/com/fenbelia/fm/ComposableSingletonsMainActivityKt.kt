@@ -38,7 +38,7 @@ object ComposableSingletonsMainActivityKt {
      * The Scaffold zeroes its content insets, so this padding carries no system-bar insets, and
      * MixerAppScreen is left to handle them.
      */
-    internal val `lambda$1604019557`: @Composable (PaddingValues) -> Unit =
+    internal val screenContent: @Composable (PaddingValues) -> Unit =
             { scaffoldPadding ->
                 MixerAppScreen(modifier = Modifier.fillMaxSize().padding(scaffoldPadding))
             }
@@ -47,43 +47,43 @@ object ComposableSingletonsMainActivityKt {
      * This reads the Scaffold content lambda above. Object properties initialise in declaration
      * order, so that lambda must stay declared first or this would pass null.
      */
-    internal val `lambda$-254145450`: @Composable () -> Unit =
+    internal val appScaffold: @Composable () -> Unit =
             {
                 Scaffold(
                         modifier = Modifier.fillMaxSize(),
                         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-                        content = ComposableSingletonsMainActivityKt.`lambda$1604019557`,
+                        content = ComposableSingletonsMainActivityKt.screenContent,
                 )
             }
 
     /**
      * This has the same ordering rule: it depends on the Scaffold lambda declared just above.
      */
-    internal val `lambda$1435645782`: @Composable () -> Unit =
+    internal val themedApp: @Composable () -> Unit =
             {
-                Radio61Theme(ComposableSingletonsMainActivityKt.`lambda$-254145450`)
+                Radio61Theme(ComposableSingletonsMainActivityKt.appScaffold)
             }
 
     /**
      * These are two header and empty-state pairs. This pair passes explicit sizes (4.dp and 0.dp),
      * and the pair below uses the composables' defaults.
      */
-    internal val `lambda$-896090175`: @Composable LazyItemScope.() -> Unit =
+    internal val wideHistoryHeader: @Composable LazyItemScope.() -> Unit =
             {
                 HistoryHeaderBlock(4.dp)
             }
 
-    internal val `lambda$-1559833371`: @Composable LazyItemScope.() -> Unit =
+    internal val wideEmptyHistory: @Composable LazyItemScope.() -> Unit =
             {
                 EmptyStateHistory(0.dp)
             }
 
-    internal val `lambda$-1450574104`: @Composable LazyItemScope.() -> Unit =
+    internal val compactHistoryHeader: @Composable LazyItemScope.() -> Unit =
             {
                 HistoryHeaderBlock()
             }
 
-    internal val `lambda$-536070518`: @Composable LazyItemScope.() -> Unit =
+    internal val compactEmptyHistory: @Composable LazyItemScope.() -> Unit =
             {
                 EmptyStateHistory()
             }
@@ -91,7 +91,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * The "Close" description is what screen readers announce for this icon.
      */
-    internal val `lambda$-145810999`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
             {
                 Icon(
                         imageVector = Icons.Default.Close,
@@ -101,7 +101,7 @@ object ComposableSingletonsMainActivityKt {
                 )
             }
 
-    internal val `lambda$995863614`: @Composable ColumnScope.() -> Unit =
+    internal val emptyHistoryContent: @Composable ColumnScope.() -> Unit =
             {
                 Column(
                         modifier =

@@ -97,15 +97,15 @@ fun MixerAppScreen(modifier: Modifier = Modifier) {
             Row {
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) { StationPanel(viewModel) }
                 LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
-                    item(content = ComposableSingletonsMainActivityKt.`lambda$-896090175`)
-                    historyItems(history, ComposableSingletonsMainActivityKt.`lambda$-1559833371`)
+                    item(content = ComposableSingletonsMainActivityKt.wideHistoryHeader)
+                    historyItems(history, ComposableSingletonsMainActivityKt.wideEmptyHistory)
                 }
             }
         } else {
             LazyColumn(Modifier.padding(horizontal = 16.dp)) {
                 item { StationPanel(viewModel) }
-                item(content = ComposableSingletonsMainActivityKt.`lambda$-1450574104`)
-                historyItems(history, ComposableSingletonsMainActivityKt.`lambda$-536070518`)
+                item(content = ComposableSingletonsMainActivityKt.compactHistoryHeader)
+                historyItems(history, ComposableSingletonsMainActivityKt.compactEmptyHistory)
             }
         }
     }
@@ -192,7 +192,7 @@ private fun StationPanel(viewModel: Radio61ViewModel) {
                 Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Lyrics", color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        IconButton(onClick = { showLyrics = false }, content = ComposableSingletonsMainActivityKt.`lambda$-145810999`)
+                        IconButton(onClick = { showLyrics = false }, content = ComposableSingletonsMainActivityKt.closeIcon)
                     }
                     Text(
                         when {
@@ -231,6 +231,6 @@ fun EmptyStateHistory(verticalPadding: Dp = 8.dp) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = verticalPadding),
         colors = CardDefaults.cardColors(containerColor = SurfaceCard),
-        content = ComposableSingletonsMainActivityKt.`lambda$995863614`,
+        content = ComposableSingletonsMainActivityKt.emptyHistoryContent,
     )
 }
