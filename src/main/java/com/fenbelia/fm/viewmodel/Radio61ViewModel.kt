@@ -11,6 +11,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import com.fenbelia.fm.BuildConfig
 import com.fenbelia.fm.PlaybackManager
 import com.fenbelia.fm.PlaybackService
 import com.fenbelia.fm.data.AppDatabase
@@ -466,7 +467,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
             var generatedWiki: String? = null
 
             // 1. Try Gemini AI if API key is configured
-            val apiKey = ""
+            val apiKey = BuildConfig.GEMINI_API_KEY
             if (apiKey.isNotEmpty()) {
                 val models = listOf("gemini-3.5-flash", "gemini-3.1-flash-lite-preview")
                 for (model in models) {
@@ -550,7 +551,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
             var lyricsResult: String? = null
 
             // 1. Try Gemini if key is populated
-            val apiKey = ""
+            val apiKey = BuildConfig.GEMINI_API_KEY
             if (apiKey.isNotEmpty()) {
                 val models = listOf("gemini-3.5-flash", "gemini-3.1-flash-lite-preview")
                 for (model in models) {
