@@ -54,7 +54,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     val tracks = listOf(mixerFmTrack)
 
     // Playback State
-    private val _currentTrack = MutableStateFlow<Track>(mixerFmTrack)
+    private val _currentTrack = MutableStateFlow(mixerFmTrack)
     val currentTrack: StateFlow<Track> = _currentTrack.asStateFlow()
 
     private val _playbackState = MutableStateFlow(PlaybackState.IDLE)
@@ -86,7 +86,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     private val _isLyricsLoading = MutableStateFlow(false)
     val isLyricsLoading: StateFlow<Boolean> = _isLyricsLoading.asStateFlow()
 
-    private val _audioSessionId = MutableStateFlow<Int>(0)
+    private val _audioSessionId = MutableStateFlow(0)
     val audioSessionId: StateFlow<Int> = _audioSessionId.asStateFlow()
 
     // Room Database History
@@ -155,13 +155,13 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
      */
     fun setBassBoost(value: Float) {
         _bassBoost.value = value
-        val prefs = getApplication<android.app.Application>().getSharedPreferences("mixer_prefs", android.app.Application.MODE_PRIVATE)
+        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", Application.MODE_PRIVATE)
         prefs.edit().putFloat("last_bass_boost", value).apply()
     }
 
     fun setResonanceRatio(value: Float) {
         _resonanceRatio.value = value
-        val prefs = getApplication<android.app.Application>().getSharedPreferences("mixer_prefs", android.app.Application.MODE_PRIVATE)
+        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", Application.MODE_PRIVATE)
         prefs.edit().putFloat("last_resonance", value).apply()
     }
 
@@ -262,8 +262,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     private fun getHttpContent(urlStr: String): String? {
         var connection: HttpURLConnection? = null
         return try {
-            val url = URL(urlStr)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 6000
             connection.readTimeout = 6000
@@ -295,8 +294,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                 val res = getApplication<Application>()
                 val id = res.resources.getIdentifier("og", "drawable", res.packageName)
                 if (id != 0) {
-                    val inputStream = res.resources.openRawResource(id)
-                    return inputStream.use { it.readBytes() }
+                    return res.resources.openRawResource(id).use { it.readBytes() }
                 }
             } catch (e: Exception) {
                 Log.e("Radio61ViewModel", "Failed to read local og drawable bytes", e)
@@ -305,16 +303,14 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
         }
         var connection: HttpURLConnection? = null
         return try {
-            val url = URL(urlStr)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.setRequestProperty("User-Agent", "Mozilla/5.0")
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val inputStream = connection.inputStream
-                inputStream.use { it.readBytes() }
+                connection.inputStream.use { it.readBytes() }
             } else {
                 null
             }
@@ -527,7 +523,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
             val finalWiki = if (generatedWiki.isNullOrBlank()) {
                 "'$title' is a popular track by $artist. It features $artist's signature musical style, combining engaging melodies and distinct production choices. Tuned in live on Mixer FM, Beirut's premier legends radio station."
             } else {
-                generatedWiki!!
+                generatedWiki
             }
 
             ensureActive()
@@ -610,8 +606,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
         return try {
             // The key travels in the query string, and the model name becomes part of the path.
             val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
-            val url = URL(endpoint)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(endpoint).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
@@ -690,14 +685,13 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
         if (artworkBytes != null) {
             metadataBuilder.setArtworkData(artworkBytes, MediaMetadata.PICTURE_TYPE_FRONT_COVER)
         }
-        val metadata = metadataBuilder.build()
 
         // The media id is constant, so replacing the item keeps the same id for the same live
         // stream.
         return MediaItem.Builder()
             .setMediaId("radio_61_live")
             .setUri(streamUri)
-            .setMediaMetadata(metadata)
+            .setMediaMetadata(metadataBuilder.build())
             .build()
     }
 
@@ -717,8 +711,7 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
 
                 // Start background notification service
                 val context = getApplication<Application>()
-                val serviceIntent = Intent(context, PlaybackService::class.java)
-                context.startService(serviceIntent)
+                context.startService(Intent(context, PlaybackService::class.java))
 
                 if (player != null) {
                     _audioSessionId.value = player.audioSessionId
@@ -776,11 +769,10 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
                             Log.d("Radio61ViewModel", "ExoPlayer onMetadata: size=${metadata.length()}")
                             for (i in 0 until metadata.length()) {
                                 val entry = metadata.get(i)
-                                val entryClassName = entry.javaClass.name
                                 // IcyInfo is found by class name and its title field is read by
                                 // reflection. If that field cannot be read, the error is logged
                                 // and the track stays unchanged.
-                                if (entryClassName.contains("IcyInfo")) {
+                                if (entry.javaClass.name.contains("IcyInfo")) {
                                     try {
                                         val field = entry.javaClass.getDeclaredField("title")
                                         field.isAccessible = true
