@@ -291,10 +291,10 @@ class Radio61ViewModel(application: Application) : AndroidViewModel(application)
     private fun fetchImageBytes(urlStr: String): ByteArray? {
         if (urlStr == "og") {
             try {
-                val res = getApplication<Application>()
-                val id = res.resources.getIdentifier("og", "drawable", res.packageName)
+                val app = getApplication<Application>()
+                val id = app.resources.getIdentifier("og", "drawable", app.packageName)
                 if (id != 0) {
-                    return res.resources.openRawResource(id).use { it.readBytes() }
+                    return app.resources.openRawResource(id).use { it.readBytes() }
                 }
             } catch (e: Exception) {
                 Log.e("Radio61ViewModel", "Failed to read local og drawable bytes", e)
